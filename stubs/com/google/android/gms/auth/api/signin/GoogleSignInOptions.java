@@ -6,13 +6,14 @@ import com.google.android.gms.common.api.Scope;
 
 import java.util.Collections;
 import java.util.LinkedHashSet;
+import java.util.List;
 import java.util.Set;
 
 /** The scopes a sign-in asks for, and the client ids that an ID token or server auth code is for. */
 public class GoogleSignInOptions {
   /** The user's id and basic profile. */
   public static final GoogleSignInOptions DEFAULT_SIGN_IN = new GoogleSignInOptions(
-      new LinkedHashSet<>(Set.of(new Scope("openid"), new Scope("profile"))), null, null, false);
+      new LinkedHashSet<>(List.of(new Scope("openid"), new Scope("profile"))), null, null, false);
 
   final Set<Scope> scopes;
   final String idTokenClientId;
