@@ -8,13 +8,9 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.net.Uri;
 import android.os.Looper;
 import android.view.KeyEvent;
-import android.view.ViewGroup;
-import android.webkit.WebResourceRequest;
 import android.webkit.WebResourceResponse;
-import android.webkit.WebView;
 
 import com.google.gson.Gson;
 import com.google.gson.JsonObject;
@@ -49,34 +45,14 @@ public class AppleSignInFragmentTest {
     return task;
   }
 
-  /** The overlay's web view, or null once it is hidden. */
-  private WebView ShownWebView() {
-    ViewGroup content = _activity.findViewById(android.R.id.content);
-    var overlay = (ViewGroup) content.getChildAt(content.getChildCount() - 1);
-    return overlay.getChildCount() == 0 ? null : (WebView) overlay.getChildAt(0);
-  }
-
-  private String RequestState() {
-    return Uri.parse(shadowOf(ShownWebView()).getLastLoadedUrl()).getQueryParameter("state");
-  }
-
-  /** A page request, as the web view hands it to its client. */
-  private WebResourceResponse Load(String url) {
-    var webView = ShownWebView();
-    var uri = Uri.parse(url);
-    var request = new WebResourceRequest() {
-      @Override public Uri getUrl() { return uri; }
-      @Override public boolean isForMainFrame() { return true; }
-      @Override public boolean isRedirect() { return true; }
-      @Override public boolean hasGesture() { return false; }
-      @Override public String getMethod() { return "GET"; }
-      @Override public Map<String, String> getRequestHeaders() { return Map.of(); }
-    };
-    return shadowOf(webView).getWebViewClient().shouldInterceptRequest(webView, request);
+  /** Apple's redirect, with the request's state in place of %s. */
+  private WebResourceResponse Redirect(String fragment) {
+    var webView = ApplePage.Shown(_activity);
+    return ApplePage.Load(webView, _kRedirectUri + "#" + String.format(fragment, ApplePage.RequestState(webView)));
   }
 
   private boolean PressBack(int action) {
-    return _fragment.OnKey(ShownWebView(), KeyEvent.KEYCODE_BACK, new KeyEvent(action, KeyEvent.KEYCODE_BACK));
+    return _fragment.OnKey(ApplePage.Shown(_activity), KeyEvent.KEYCODE_BACK, new KeyEvent(action, KeyEvent.KEYCODE_BACK));
   }
 
   @Test
@@ -84,15 +60,15 @@ public class AppleSignInFragmentTest {
     var task = SignIn();
     var second = SignIn();
     assertEquals(List.of("exception SignInCurrentlyInProgress"), second.Calls);
-    assertNull(Load("https://appleid.apple.com/auth/authorize/next"));
+    assertNull(ApplePage.Load(ApplePage.Shown(_activity), "https://appleid.apple.com/auth/authorize/next"));
     assertTrue(task.Calls.isEmpty());
 
-    assertNotNull(Load(_kRedirectUri + "#code=c.0=1&id_token=t.1&state=" + RequestState()));
+    assertNotNull(Redirect("code=c.0=1&id_token=t.1&state=%s"));
     assertEquals(1, task.Calls.size());
     var account = new Gson().fromJson(task.Calls.get(0).substring("result ".length()), JsonObject.class);
     assertEquals("t.1", account.get("IdToken").getAsString());
     assertEquals("c.0=1", account.get("ServerAuthCode").getAsString());
-    assertNull(ShownWebView());
+    assertNull(ApplePage.Shown(_activity));
   }
 
   @Test
@@ -105,7 +81,7 @@ public class AppleSignInFragmentTest {
       "code=c&id_token=t", "InvalidResponse");
     cases.forEach((fragment, error) -> {
       var task = SignIn();
-      Load(_kRedirectUri + "#" + String.format(fragment, RequestState()));
+      assertNotNull(Redirect(fragment));
       assertEquals(fragment, List.of("exception " + error), task.Calls);
     });
   }
@@ -113,7 +89,7 @@ public class AppleSignInFragmentTest {
   @Test
   public void backWalksThePageHistoryThenCancels() {
     var task = SignIn();
-    var page = shadowOf(ShownWebView());
+    var page = shadowOf(ApplePage.Shown(_activity));
     page.pushEntryToHistory(page.getLastLoadedUrl());
     page.pushEntryToHistory("https://appleid.apple.com/auth/authorize/next");
     assertFalse(PressBack(KeyEvent.ACTION_DOWN));
@@ -122,6 +98,6 @@ public class AppleSignInFragmentTest {
 
     assertTrue(PressBack(KeyEvent.ACTION_UP));
     assertEquals(List.of("exception Cancelled"), task.Calls);
-    assertNull(ShownWebView());
+    assertNull(ApplePage.Shown(_activity));
   }
 }

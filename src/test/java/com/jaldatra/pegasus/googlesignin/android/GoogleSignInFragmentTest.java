@@ -7,11 +7,8 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.content.Intent;
 import android.os.Looper;
 
-import com.google.android.gms.auth.api.signin.GoogleSignInAccount;
-import com.google.android.gms.auth.api.signin.GoogleSignInClient;
 import com.google.gson.Gson;
 import com.google.gson.JsonObject;
 import com.jaldatra.pegasus.nativetasks.RecordingTask;
@@ -51,19 +48,6 @@ public class GoogleSignInFragmentTest {
     return task;
   }
 
-  /** Plays Google's account picker: grants what the sign-in intent asks for, or cancels. */
-  private void AnswerPicker(boolean chooseAccount) {
-    var request = shadowOf(_activity).getNextStartedActivityForResult().intent;
-    Intent answer = null;
-    if (chooseAccount) {
-      var idToken = request.getStringExtra(GoogleSignInClient.EXTRA_ID_TOKEN_CLIENT_ID) != null ? "id-token" : null;
-      var account = new GoogleSignInAccount("1001", "Rex Ample", "Rex", "Ample", "rex@mail.example",
-          "https://photos.example/rex", idToken, null, request.getStringArrayExtra(GoogleSignInClient.EXTRA_SCOPES));
-      answer = new Intent().putExtra(GoogleSignInClient.EXTRA_ACCOUNT, account);
-    }
-    shadowOf(_activity).receiveResult(request, chooseAccount ? Activity.RESULT_OK : Activity.RESULT_CANCELED, answer);
-  }
-
   @Test
   public void signInGivesTheChosenAccountAndRefusesASecondWhileOneIsPending() {
     assertNull(_fragment.GetAccount());
@@ -72,7 +56,7 @@ public class GoogleSignInFragmentTest {
     var task = SignIn("client-id", true);
     var second = SignIn("client-id", true);
     assertEquals(List.of("exception 12502"), second.Calls);
-    AnswerPicker(true);
+    AccountPicker.Answer(_activity, true);
 
     assertEquals(1, task.Calls.size());
     var json = task.Calls.get(0).substring("result ".length());
@@ -106,12 +90,12 @@ public class GoogleSignInFragmentTest {
   @Test
   public void aCancelledPickerFailsTheSignInAndLetsTheNextOneStart() {
     var task = SignIn("client-id", false);
-    AnswerPicker(false);
+    AccountPicker.Answer(_activity, false);
     assertEquals(List.of("exception 12501"), task.Calls);
     assertNull(_fragment.GetAccount());
 
     var next = SignIn("client-id", false);
-    AnswerPicker(true);
+    AccountPicker.Answer(_activity, true);
     assertTrue(next.Calls.get(0).startsWith("result "));
   }
 
@@ -122,7 +106,7 @@ public class GoogleSignInFragmentTest {
     assertEquals(List.of("exception 4"), none.Calls);
 
     SignIn("client-id", false);
-    AnswerPicker(true);
+    AccountPicker.Answer(_activity, true);
     var silent = new RecordingTask();
     _fragment.SignInSilently(silent, null, false, false, true, true, false, null);
     assertEquals(List.of("result " + _fragment.GetAccount()), silent.Calls);
@@ -131,14 +115,14 @@ public class GoogleSignInFragmentTest {
   @Test
   public void signOutAndRevokeAccessCompleteAndForgetTheAccount() {
     SignIn("client-id", false);
-    AnswerPicker(true);
+    AccountPicker.Answer(_activity, true);
     var signOut = new RecordingTask();
     _fragment.SignOut(signOut);
     assertEquals(List.of("complete"), signOut.Calls);
     assertNull(_fragment.GetAccount());
 
     SignIn("client-id", false);
-    AnswerPicker(true);
+    AccountPicker.Answer(_activity, true);
     // A fragment made after the sign-in, with no client of its own yet.
     var revoke = new RecordingTask();
     CreateFragment().RevokeAccess(revoke);
