@@ -49,8 +49,8 @@ public class GoogleSignInClient {
     return Task.forResult(null);
   }
 
+  /** Revoking forgets the account as signing out does: the stand-in keeps no other grant. */
   public Task<Void> revokeAccess() {
-    GoogleSignIn.keep(context, null);
-    return Task.forResult(null);
+    return signOut();
   }
 }
