@@ -55,7 +55,7 @@ public class AppleSignInFragment extends Fragment implements AppleSignInWebView.
     setRetainInstance(true);
   }
   
-  public void SignIn(IUnityResultTask unityTask, String webServiceId, String redirectUri) {
+  public synchronized void SignIn(IUnityResultTask unityTask, String webServiceId, String redirectUri) {
     // Only one request at a time. A second caller fails, and the pending request is left
     // untouched.
     if (_authRequest != null) {
@@ -68,7 +68,7 @@ public class AppleSignInFragment extends Fragment implements AppleSignInWebView.
   }
   
   @Override
-  public boolean OnInterceptRequest(WebResourceRequest request) {
+  public synchronized boolean OnInterceptRequest(WebResourceRequest request) {
     if (request == null) return false;
     if (_authRequest == null) return false;
     
@@ -131,14 +131,15 @@ public class AppleSignInFragment extends Fragment implements AppleSignInWebView.
     }
   }
   
-  private void OnSuccess(String idToken, String serverAuthCode) {
-    // Does nothing once the request is cleared, so the task is completed at most once.
+  private synchronized void OnSuccess(String idToken, String serverAuthCode) {
+    // Does nothing once the request is cleared, so the task is completed at most once, even when
+    // the redirect (web view thread) and Back (UI thread) race.
     if (_authRequest == null) return;
     _authRequest.UnityTask.SetResult(SerializeAccount(idToken, serverAuthCode));
     ClearRequest();
   }
   
-  private void OnFailure(String exception) {
+  private synchronized void OnFailure(String exception) {
     if (_authRequest == null) return;
     
     _authRequest.UnityTask.SetException(exception);

@@ -3,6 +3,7 @@ package com.jaldatra.pegasus.applesignin;
 import android.app.Activity;
 import android.view.KeyEvent;
 import android.view.View;
+import android.view.ViewGroup;
 import android.webkit.WebResourceRequest;
 import android.webkit.WebResourceResponse;
 import android.webkit.WebView;
@@ -68,8 +69,9 @@ public class AppleSignInWebView {
         if (_layout == null) return;
         
         _layout.removeAllViews();
-        // The emptied layout stays in the content view but is hidden.
-        _layout.setVisibility(View.GONE);
+        _webView.destroy();
+        // The emptied layout is taken out of the content view, so overlays don't pile up.
+        ((ViewGroup) _layout.getParent()).removeView(_layout);
         _layout = null;
         _webView = null;
         _isActive = false;

@@ -15,11 +15,10 @@ import java.util.Map;
  * Plays Apple's sign-in page, which is not rebuilt, through the overlay's own web view.
  */
 public class ApplePage {
-  /** The overlay's web view, or null once it is hidden. */
+  /** The overlay's web view, or null once the overlay is removed. */
   public static WebView Shown(Activity activity) {
     ViewGroup content = activity.findViewById(android.R.id.content);
-    var overlay = (ViewGroup) content.getChildAt(content.getChildCount() - 1);
-    return overlay.getChildCount() == 0 ? null : (WebView) overlay.getChildAt(0);
+    return content.getChildCount() == 0 ? null : (WebView) ((ViewGroup) content.getChildAt(0)).getChildAt(0);
   }
 
   /** The state that the request sent to Apple, which the redirect echoes back. */

@@ -63,7 +63,9 @@ public class AppleSignInFragmentTest {
     assertNull(ApplePage.Load(ApplePage.Shown(_activity), "https://appleid.apple.com/auth/authorize/next"));
     assertTrue(task.Calls.isEmpty());
 
+    var webView = ApplePage.Shown(_activity);
     assertNotNull(Redirect("code=c.0=1&id_token=t.1&state=%s"));
+    assertTrue(shadowOf(webView).wasDestroyCalled());
     assertEquals(1, task.Calls.size());
     var account = new Gson().fromJson(task.Calls.get(0).substring("result ".length()), JsonObject.class);
     assertEquals("t.1", account.get("IdToken").getAsString());
