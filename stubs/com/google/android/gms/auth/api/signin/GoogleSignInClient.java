@@ -7,6 +7,7 @@ import android.content.Context;
 import android.content.Intent;
 
 import com.google.android.gms.common.api.ApiException;
+import com.google.android.gms.common.api.Scope;
 import com.google.android.gms.tasks.Task;
 
 public class GoogleSignInClient {
@@ -38,7 +39,7 @@ public class GoogleSignInClient {
   /** The kept account, when it was granted every scope these options ask for. */
   public Task<GoogleSignInAccount> silentSignIn() {
     var account = GoogleSignIn.getLastSignedInAccount(context);
-    if (account == null || !account.getGrantedScopes().containsAll(options.scopes)) {
+    if (!GoogleSignIn.hasPermissions(account, options.scopes.toArray(new Scope[0]))) {
       return Task.forException(new ApiException(SIGN_IN_REQUIRED));
     }
     return Task.forResult(account);
