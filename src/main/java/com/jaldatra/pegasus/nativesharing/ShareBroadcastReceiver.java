@@ -33,7 +33,7 @@ public class ShareBroadcastReceiver extends BroadcastReceiver {
     public void onReceive(Context context, Intent intent) {
         // Add the new ChosenComponent in to the HashMap for consumption later
         int requestCode = intent.getIntExtra("com.jaldatra.pegasus.nativesharing.REQUEST_CODE", -1);
-        ComponentName target = (ComponentName)intent.getParcelableExtra(Intent.EXTRA_CHOSEN_COMPONENT);
+        ComponentName target = intent.getParcelableExtra(Intent.EXTRA_CHOSEN_COMPONENT);
         // A missing extra defaults to -1, so broadcasts without a request code are ignored.
         if (requestCode >= 0) {
             String packageName = target != null ? target.getPackageName(): _kNoneFlag;
