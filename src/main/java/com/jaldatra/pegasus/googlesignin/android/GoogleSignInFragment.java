@@ -92,9 +92,8 @@ public class GoogleSignInFragment extends Fragment {
     }
     
     // Unlike SignIn, this does not check for a pending interactive sign-in.
-    var task = _signInClient.silentSignIn();
     // Activity-scoped listener, dropped when the activity stops.
-    task.addOnCompleteListener(_activity, new OnCompleteListener<GoogleSignInAccount>() {
+    _signInClient.silentSignIn().addOnCompleteListener(_activity, new OnCompleteListener<GoogleSignInAccount>() {
       @Override
       public void onComplete(Task<GoogleSignInAccount> task) {
         SetSignInUnityTask(unityTask, task);
