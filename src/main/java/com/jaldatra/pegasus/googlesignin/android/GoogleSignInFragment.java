@@ -72,7 +72,7 @@ public class GoogleSignInFragment extends Fragment {
     boolean requestProfile,
     boolean requestEmail,
     boolean forceRefreshToken,
-    String[] charScopes)
+    String[] scopeNames)
   {
     // Replaces the stored client, so later SignOut and RevokeAccess use these options.
     _signInClient = CreateClient(
@@ -82,7 +82,7 @@ public class GoogleSignInFragment extends Fragment {
       requestProfile,
       requestEmail,
       forceRefreshToken,
-      charScopes
+      scopeNames
     );
     
     if (_signInClient == null) {
@@ -109,7 +109,7 @@ public class GoogleSignInFragment extends Fragment {
     boolean requestProfile,
     boolean requestEmail,
     boolean forceRefreshToken,
-    String[] charScopes)
+    String[] scopeNames)
   {
     if (_signInUnityTask != null) {
       // ApiException result code
@@ -125,7 +125,7 @@ public class GoogleSignInFragment extends Fragment {
       requestProfile,
       requestEmail,
       forceRefreshToken,
-      charScopes
+      scopeNames
     );
     
     if (_signInClient == null) {
@@ -203,11 +203,11 @@ public class GoogleSignInFragment extends Fragment {
       });
   }
   
-  public boolean HasPermissions(String[] charScopes) {
+  public boolean HasPermissions(String[] scopeNames) {
     var lastAccount = GoogleSignIn.getLastSignedInAccount(_activity);
     if (lastAccount == null) return false;
     
-    Scope[] scopes = Stream.of(charScopes).map(s -> new Scope(s)).toArray(Scope[]::new);
+    Scope[] scopes = Stream.of(scopeNames).map(s -> new Scope(s)).toArray(Scope[]::new);
     return GoogleSignIn.hasPermissions(lastAccount, scopes);
   }
   
@@ -218,7 +218,7 @@ public class GoogleSignInFragment extends Fragment {
     boolean requestProfile,
     boolean requestEmail,
     boolean forceRefreshToken,
-    String[] charScopes) 
+    String[] scopeNames) 
   {
     // Starts from DEFAULT_SIGN_IN, which already includes the basic user ID.
     var optionsBuilder = new GoogleSignInOptions.Builder(
@@ -239,8 +239,8 @@ public class GoogleSignInFragment extends Fragment {
     if (requestProfile) optionsBuilder.requestProfile();
     if (requestEmail) optionsBuilder.requestEmail();
     
-    if (charScopes != null) {
-       for (var cs : charScopes) optionsBuilder.requestScopes(new Scope(cs));
+    if (scopeNames != null) {
+       for (var scopeName : scopeNames) optionsBuilder.requestScopes(new Scope(scopeName));
     }
     
     var options = optionsBuilder.build();
